@@ -241,6 +241,13 @@ public class DouBaoAudioRecorder {
     }
 
     /**
+     * AudioRecord 是否已初始化（未初始化时无法录音）
+     */
+    public boolean isInitialized() {
+        return audioRecord != null;
+    }
+
+    /**
      * 获取录音状态
      */
     public boolean isRecording() {

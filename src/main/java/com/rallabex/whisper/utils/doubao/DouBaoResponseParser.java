@@ -80,9 +80,9 @@ public class DouBaoResponseParser {
             Log.d(TAG, "开始解析响应，数据长度: " + data.length);
             Log.d(TAG, "原始数据前16字节: " + bytesToHex(data, Math.min(16, data.length)));
 
-            // Only the getInt calls below use this byte order; the header bytes are read one at a
-            // time.
-            ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            // The getInt calls below read big-endian, as DouBaoMessageBuilder writes; the header
+            // bytes are read one at a time.
+            ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
 
             // 解析头部 (4字节)
             byte[] headerBytes = new byte[4];

@@ -147,8 +147,8 @@ public class DouBaoTest {
             }
             
             @Override
-            public void onAudioSent(int audioLength) {
-                Log.d(TAG, "📤 测试 - 音频发送: " + audioLength + " bytes");
+            public void onAudioSent(int packetsSent) {
+                Log.d(TAG, "📤 测试 - 音频发送: " + packetsSent + " 包");
             }
             
             @Override

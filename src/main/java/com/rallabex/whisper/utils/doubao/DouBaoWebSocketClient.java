@@ -92,8 +92,9 @@ public class DouBaoWebSocketClient {
             isConnecting = true;
             
             // 构建请求
+            String url = DouBaoConfig.getServerUrl();
             Request request = new Request.Builder()
-                    .url("wss://openspeech.bytedance.com/api/v3/sauc/bigmodel_async")
+                    .url(url)
                     .addHeader("X-Api-App-Key", config.getAppKey())
                     .addHeader("X-Api-Access-Key", config.getAccessKey())
                     .addHeader("X-Api-Resource-Id", config.getResourceId())
@@ -103,7 +104,7 @@ public class DouBaoWebSocketClient {
             // 创建WebSocket连接
             webSocket = httpClient.newWebSocket(request, new InternalWebSocketListener());
             
-            Log.e(TAG, "开始连接到豆包服务器: wss://openspeech.bytedance.com/api/v3/sauc/bigmodel_async");
+            Log.e(TAG, "开始连接到豆包服务器: " + url);
             Log.e(TAG, "连接ID: " + config.getConnectId());
             
             // newWebSocket is asynchronous. True here only means the handshake has started, and

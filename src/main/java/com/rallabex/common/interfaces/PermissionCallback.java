@@ -1,0 +1,5 @@
+package com.rallabex.common.interfaces;
+
+public interface PermissionCallback {
+    void onAllGranted();
+}
