@@ -24,7 +24,7 @@ import okio.ByteString;
  * packet (flags 3) carries the next sequence negated. Each packet in order is answered with a
  * result whose times and duration come from the audio received so far (32 bytes a millisecond);
  * the last one with a definite result, and then the connection closes normally. A packet out of
- * order is answered with an error frame.
+ * order is answered with an error frame. A close from the client is answered with a close.
  */
 public class SpeechServiceStub extends WebSocketListener {
 
@@ -71,6 +71,11 @@ public class SpeechServiceStub extends WebSocketListener {
         }
     }
 
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+        webSocket.close(1000, null);
+    }
+
     private ByteString resultFrame(int sequence, boolean definite) {
         long duration = audioBytes / BYTES_PER_MS;
         String text = "[stand-in, no recognition] " + duration + " ms of audio";
@@ -100,14 +105,14 @@ public class SpeechServiceStub extends WebSocketListener {
      * Header (version 1, size 1; type and flags; serialization and compression; reserved), then
      * the sequence (an error's code), the payload size and the payload.
      */
-    private static ByteString frame(int typeAndFlags, int serializationAndCompression, int sequence, byte[] payload) {
+    public static ByteString frame(int typeAndFlags, int serializationAndCompression, int sequence, byte[] payload) {
         ByteBuffer out = ByteBuffer.allocate(12 + payload.length);
         out.put((byte) 0x11).put((byte) typeAndFlags).put((byte) serializationAndCompression).put((byte) 0);
         out.putInt(sequence).putInt(payload.length).put(payload);
         return ByteString.of(out.array());
     }
 
-    private static byte[] gzip(byte[] data) {
+    public static byte[] gzip(byte[] data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
             gzip.write(data);
@@ -117,7 +122,7 @@ public class SpeechServiceStub extends WebSocketListener {
         return out.toByteArray();
     }
 
-    private static byte[] gunzip(byte[] data) throws IOException {
+    public static byte[] gunzip(byte[] data) throws IOException {
         try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data))) {
             return gzip.readAllBytes();
         }
