@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubjectDetailActivityTest {
@@ -171,17 +170,30 @@ public class SubjectDetailActivityTest {
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
+    private void answerPermissions(Intent request, int[] results) {
+        assertEquals(String.join(",", PERMISSIONS), String.join(",", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
     @Test
     public void startTrainingAsksForPermissionsThenOpensTheAnchorWithTheSelectedSettings() throws Exception {
         open("L3", "录音直播实训");
 
-        click(R.id.tv_start);
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(String.join(",", PERMISSIONS), String.join(",", request.requestedPermissions));
+        // The system's answer, first with the camera denied, then with all granted.
+        int[] answer = new int[PERMISSIONS.length];
+        answer[2] = PackageManager.PERMISSION_DENIED;
+        answerPermissions(click(R.id.tv_start), answer);
+        Intent request = click(R.id.tv_start);
         shadowOf(app).grantPermissions(PERMISSIONS);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[PERMISSIONS.length]);
+        answerPermissions(request, new int[PERMISSIONS.length]);
         Intent[] started = new Intent[1];
         Await.until("the anchor screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("opened after the denial too", shadowOf(app).getNextStartedActivity());
 
         Intent intent = started[0];
         assertEquals(LiveAnchorActivity.class.getName(), intent.getComponent().getClassName());
