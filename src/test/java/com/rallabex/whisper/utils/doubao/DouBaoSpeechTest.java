@@ -84,6 +84,8 @@ public class DouBaoSpeechTest {
 
         List<String> logs = logs();
         assertTrue(logs.contains("✅ 测试 - WebSocket连接成功"));
+        assertEquals(Arrays.asList("🔄 测试 - 连接状态: 连接中", "🔄 测试 - 连接状态: 已连接", "🔄 测试 - 连接状态: 已断开"),
+                logs.stream().filter(m -> m.startsWith("🔄")).collect(Collectors.toList()));
         assertFalse(logs.contains("📤 测试 - 音频发送: 4 包"));
         List<String> results = logs.stream().filter(m -> m.startsWith("✅ 测试 - 识别结果")).collect(Collectors.toList());
         assertEquals(Arrays.asList(result(0, false), result(200, false), result(400, false), result(600, false),
