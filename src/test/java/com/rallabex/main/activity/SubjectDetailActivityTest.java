@@ -110,6 +110,20 @@ public class SubjectDetailActivityTest {
         return activity.findViewById(id).getVisibility();
     }
 
+    /** Lays the goods grid out and returns the item at that position. */
+    private View goodsItem(int position) {
+        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
+        recyclerView.measure(0, 0);
+        recyclerView.layout(0, 0, 1000, 1000);
+        return recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Gives a reply that should change nothing the time to arrive and be handled. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Intent click(int id) {
         activity.findViewById(id).performClick();
         return shadowOf(app).getNextStartedActivity();
@@ -132,11 +146,8 @@ public class SubjectDetailActivityTest {
         assertEquals("重新培训", text(R.id.tv_start));
         assertEquals(View.VISIBLE, visibility(R.id.tv_result));
 
-        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
-        recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 1000, 1000);
-        assertEquals(2, recyclerView.getAdapter().getItemCount());
-        View second = recyclerView.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        View second = goodsItem(1);
         assertEquals("口红", ((TextView) second.findViewById(R.id.name)).getText().toString());
         assertEquals("¥159.00", ((TextView) second.findViewById(R.id.price)).getText().toString());
         assertEquals("已售860", ((TextView) second.findViewById(R.id.sale_num)).getText().toString());
@@ -162,8 +173,7 @@ public class SubjectDetailActivityTest {
         writeData("L9", "改过的标题");
         EventBus.getDefault().post(new SubjectEvent());
         Await.until("the second reply", () -> server.getRequestCount() == 2);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
 
         assertEquals("录音直播实训", text(R.id.title));
         assertEquals("重新培训", text(R.id.tv_start));
@@ -191,8 +201,7 @@ public class SubjectDetailActivityTest {
         answerPermissions(request, new int[PERMISSIONS.length]);
         Intent[] started = new Intent[1];
         Await.until("the anchor screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNull("opened after the denial too", shadowOf(app).getNextStartedActivity());
 
         Intent intent = started[0];
@@ -218,10 +227,7 @@ public class SubjectDetailActivityTest {
     @Test
     public void tappingAGoodsOpensItsDetail() throws Exception {
         open("L3", "录音直播实训");
-        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
-        recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 1000, 1000);
-        recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        goodsItem(0).performClick();
 
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(GoodsDetailActivity.class.getName(), intent.getComponent().getClassName());
