@@ -121,8 +121,9 @@ public class DouBaoAudioRecorder {
             return;
         }
 
-        // Clearing the flag first ends the loop at its next check. The thread is not joined, so a
-        // read already in progress can still deliver one callback after this returns.
+        // Clearing the flag first ends the loop at its next check. The thread is joined, so a read
+        // already in progress delivers its callback before this returns, and release() never
+        // frees the recorder under it.
         isRecording = false;
 
         try {
@@ -132,6 +133,9 @@ public class DouBaoAudioRecorder {
 
             if (recordingThread != null) {
                 recordingThread.interrupt();
+                if (recordingThread != Thread.currentThread()) {
+                    recordingThread.join();
+                }
                 recordingThread = null;
             }
 
@@ -169,7 +173,7 @@ public class DouBaoAudioRecorder {
         byte[] buffer = new byte[FRAME_SIZE_BYTES];
 
         // The loop ends on the flag, on an interrupt, on either handled read error, or on an
-        // exception. Each error path reports through the callback first.
+        // exception. Each error path reports through the callback first, then clears the flag.
         while (isRecording && !Thread.currentThread().isInterrupted()) {
             try {
                 // A read may return fewer bytes than the buffer holds. Only the first bytesRead
@@ -192,12 +196,14 @@ public class DouBaoAudioRecorder {
                     if (callback != null) {
                         callback.onRecordingError("AudioRecord无效操作");
                     }
+                    isRecording = false;
                     break;
                 } else if (bytesRead == AudioRecord.ERROR_BAD_VALUE) {
                     Log.e(TAG, "AudioRecord参数错误");
                     if (callback != null) {
                         callback.onRecordingError("AudioRecord参数错误");
                     }
+                    isRecording = false;
                     break;
                 }
 
@@ -206,6 +212,7 @@ public class DouBaoAudioRecorder {
                 if (callback != null) {
                     callback.onRecordingError("录音循环出错: " + e.getMessage());
                 }
+                isRecording = false;
                 break;
             }
         }

@@ -297,7 +297,8 @@ public class DouBaoResponseParser {
 
             RecognitionResult result = new RecognitionResult();
             result.isError = true;
-            // errorCode is never read from the payload, so it stays 0.
+            // An error frame carries its error code where other frames carry the sequence.
+            result.errorCode = response.sequence;
             result.errorMessage = json.getString("error");
             result.sequence = response.sequence;
 

@@ -22,7 +22,7 @@ public class DouBaoWebSocketClient {
     
     private DouBaoConfig config;
     private OkHttpClient httpClient;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private WebSocketCallback callback;
     
     // 消息构建和解析器
@@ -30,8 +30,8 @@ public class DouBaoWebSocketClient {
     private DouBaoResponseParser responseParser;
     
     // 连接状态
-    private boolean isConnected = false;
-    private boolean isConnecting = false;
+    private volatile boolean isConnected = false;
+    private volatile boolean isConnecting = false;
     
     /**
      * WebSocket回调接口
@@ -78,7 +78,7 @@ public class DouBaoWebSocketClient {
     /**
      * 连接到豆包服务器
      */
-    public boolean connect() {
+    public synchronized boolean connect() {
         // This returns true for a connection that is still in progress. Callers cannot tell a new
         // attempt from an existing one, and true never means the socket is open.
         if (isConnected || isConnecting) {
@@ -197,8 +197,8 @@ public class DouBaoWebSocketClient {
         if (webSocket != null) {
             try {
                 // 1000 is the normal-closure code. The close handshake finishes later, and the
-                // listener's onClosed then still forwards to the callback even though the field is
-                // already null.
+                // listener's onClosed then still forwards to the callback, unless connect() has
+                // opened a newer socket by then.
                 webSocket.close(1000, "Client closed");
             } catch (Exception e) {
                 Log.e(TAG, "关闭WebSocket时出错: " + e.getMessage());
@@ -221,9 +221,21 @@ public class DouBaoWebSocketClient {
      */
     private class InternalWebSocketListener extends WebSocketListener {
         
+        /**
+         * An event of a socket that close() let go and connect() has since replaced belongs to the
+         * old session, so it must not change the new session's state or reach the callback.
+         */
+        private boolean isStale(WebSocket socket) {
+            WebSocket current = DouBaoWebSocketClient.this.webSocket;
+            return current != null && current != socket;
+        }
+        
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             Log.e(TAG, "WebSocket连接成功");
+            if (isStale(webSocket)) {
+                return;
+            }
             
             // 获取服务端返回的Log ID
             String logId = response.header("X-Tt-Logid");
@@ -287,6 +299,9 @@ public class DouBaoWebSocketClient {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.e(TAG, "WebSocket已关闭，code: " + code + ", reason: " + reason);
+            if (isStale(webSocket)) {
+                return;
+            }
             isConnected = false;
             isConnecting = false;
             
@@ -300,6 +315,9 @@ public class DouBaoWebSocketClient {
             // OkHttp does not follow onFailure with onClosed, so this path reports only onError.
             // The code is the HTTP status if the handshake got a response, otherwise -1.
             Log.e(TAG, "WebSocket连接失败: " + t.getMessage());
+            if (isStale(webSocket)) {
+                return;
+            }
             isConnected = false;
             isConnecting = false;
             

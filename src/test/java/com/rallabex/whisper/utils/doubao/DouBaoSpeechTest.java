@@ -128,6 +128,44 @@ public class DouBaoSpeechTest {
     }
 
     @Test
+    public void theOldSocketClosingAfterAReconnectLeavesTheNewSessionAlone() throws Exception {
+        AtomicInteger connected = new AtomicInteger();
+        List<String> endings = Collections.synchronizedList(new ArrayList<>());
+        DouBaoWebSocketClient client = new DouBaoWebSocketClient(new DouBaoConfig("key", "access", "resource"),
+                new DouBaoWebSocketClient.WebSocketCallback() {
+                    @Override
+                    public void onConnected() {
+                        connected.incrementAndGet();
+                    }
+
+                    @Override
+                    public void onMessage(DouBaoResponseParser.RecognitionResult result) {
+                    }
+
+                    @Override
+                    public void onClosed(int code, String reason) {
+                        endings.add("closed " + code);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMessage) {
+                        endings.add("error " + errorMessage);
+                    }
+                });
+
+        assertTrue(client.connect());
+        Await.until("the first session", () -> connected.get() == 1);
+        client.close();
+        assertTrue(client.connect());
+        Await.until("the second session and the first one's close", () -> connected.get() == 2
+                && ShadowLog.getLogsForTag("DouBaoWebSocketClient").stream().anyMatch(item -> item.msg.startsWith("WebSocket已关闭")));
+
+        assertEquals(Collections.emptyList(), endings);
+        assertTrue(client.isConnected());
+        client.close();
+    }
+
+    @Test
     public void checkTestEnvironmentNeedsInternetAndRecordAudio() {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO);
         assertTrue(DouBaoTest.checkTestEnvironment(app));
