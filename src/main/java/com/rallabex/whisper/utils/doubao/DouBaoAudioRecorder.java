@@ -173,7 +173,8 @@ public class DouBaoAudioRecorder {
         byte[] buffer = new byte[FRAME_SIZE_BYTES];
 
         // The loop ends on the flag, on an interrupt, on either handled read error, or on an
-        // exception. Each error path reports through the callback first, then clears the flag.
+        // exception. Each error path reports through the callback first. Whatever ended it,
+        // the flag is then false.
         while (isRecording && !Thread.currentThread().isInterrupted()) {
             try {
                 // A read may return fewer bytes than the buffer holds. Only the first bytesRead
@@ -196,14 +197,12 @@ public class DouBaoAudioRecorder {
                     if (callback != null) {
                         callback.onRecordingError("AudioRecord无效操作");
                     }
-                    isRecording = false;
                     break;
                 } else if (bytesRead == AudioRecord.ERROR_BAD_VALUE) {
                     Log.e(TAG, "AudioRecord参数错误");
                     if (callback != null) {
                         callback.onRecordingError("AudioRecord参数错误");
                     }
-                    isRecording = false;
                     break;
                 }
 
@@ -212,10 +211,10 @@ public class DouBaoAudioRecorder {
                 if (callback != null) {
                     callback.onRecordingError("录音循环出错: " + e.getMessage());
                 }
-                isRecording = false;
                 break;
             }
         }
+        isRecording = false;
 
         Log.e(TAG, "录音循环结束");
     }
