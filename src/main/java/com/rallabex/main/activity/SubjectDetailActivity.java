@@ -226,7 +226,7 @@ public class SubjectDetailActivity extends AbsActivity implements View.OnClickLi
         // Every click except the two shop ids must pass the login check. When checkLogin() returns
         // false, nothing else in this handler runs.
         if (!(vId == R.id.btn_shop_home || vId == R.id.btn_shop)) {
-            if (!((AbsActivity) mContext).checkLogin()) {
+            if (!checkLogin()) {
                 return;
             }
         }
