@@ -200,16 +200,16 @@ public class SubjectDetailActivity extends AbsActivity implements View.OnClickLi
                     // 关联商品
                     if (goods.size() > 0) {
                         for (int index = 0; index < goods.size(); index++) {
-                            JSONObject guessObj = goods.getJSONObject(index);
+                            JSONObject goodsObj = goods.getJSONObject(index);
                             GoodsSimpleBean bean = new GoodsSimpleBean();
-                            bean.setId(guessObj.getString("id"));
-                            bean.setName(guessObj.getString("name"));
+                            bean.setId(goodsObj.getString("id"));
+                            bean.setName(goodsObj.getString("name"));
                             // Every related item gets type 0, and onItemClick passes that type on
                             // to GoodsDetailActivity.
                             bean.setType(0);
-                            bean.setThumb(guessObj.getString("image"));
-                            bean.setPrice(guessObj.getString("price"));
-                            bean.setSaleNum(guessObj.getString("sale_nums"));
+                            bean.setThumb(goodsObj.getString("image"));
+                            bean.setPrice(goodsObj.getString("price"));
+                            bean.setSaleNum(goodsObj.getString("sale_nums"));
                             list.add(bean);
                         }
                     }
