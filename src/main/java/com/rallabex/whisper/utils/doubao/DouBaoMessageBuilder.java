@@ -139,7 +139,7 @@ public class DouBaoMessageBuilder {
         byte[] header = new byte[4];
 
         // 字节0: 版本1(4位) + 头部大小1(4位)
-        header[0] = (byte) 0x11;
+        header[0] = 0x11;
 
         // 字节1: 消息类型(4位) + 消息标志(4位)
         header[1] = (byte) ((messageType << 4) | flags);
