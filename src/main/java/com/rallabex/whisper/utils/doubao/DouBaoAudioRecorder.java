@@ -48,7 +48,7 @@ public class DouBaoAudioRecorder {
         try {
             // 确保buffer大小至少为12800字节（两帧音频数据）
             int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
-            int bufferSize = Math.max(minBufferSize, 12800);
+            int bufferSize = Math.max(minBufferSize, FRAME_SIZE_BYTES * 2);
 
             audioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
